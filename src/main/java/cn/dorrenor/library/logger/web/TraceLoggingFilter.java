@@ -165,6 +165,8 @@ public class TraceLoggingFilter extends AbstractLoggingFilter {
     protected void outbound(HttpServletRequest request, HttpServletResponse response, Exception e) throws IOException {
 
         if (exclude(envConfiguration.getHealthCheckUrlPath(), request)) {
+            // 不打印日志，但仍写回缓存的响应体
+            responseBody(response);
             return;
         }
 
