@@ -87,11 +87,16 @@ class TraceLoggingTest {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.TEXT_PLAIN);
         headers.set(TraceLoggerConstant.TRACE_ID_KEY, "abc123");
+        headers.setBearerAuth("s3cret");
+        headers.set(HttpHeaders.COOKIE, "SESSION=s3cret");
         response = REST.postForEntity(url(example, "/relay"), new HttpEntity<>("kept", headers), String.class);
         assertThat(response.getBody()).isEqualTo("abc123 kept");
         assertThat(response.getHeaders().getFirst(TraceLoggerConstant.TRACE_ID_KEY)).isEqualTo("abc123");
-        find(awaitLog(RELAY_RESPONSE_LOG),
-            "TraceId: abc123, SpanId: \\w{32}, ParentSpanId: \\w{32}\\R---> \\S+ Request\\RPOST \\S+/echo");
+        log = awaitLog(RELAY_RESPONSE_LOG);
+        find(log, "TraceId: abc123, SpanId: \\w{32}, ParentSpanId: \\w{32}\\R---> \\S+ Request\\RPOST \\S+/echo");
+        // 凭证类头部只打印掩码
+        assertThat(log).containsIgnoringCase("authorization:\t[******]").containsIgnoringCase("cookie:\t[******]")
+            .doesNotContain("s3cret");
     }
 
     @Test

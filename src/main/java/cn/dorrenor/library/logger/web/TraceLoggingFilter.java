@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -53,6 +55,13 @@ public class TraceLoggingFilter extends AbstractLoggingFilter {
      * SPAN ID KEY
      */
     public static final String SPAN_ID_KEY = TraceLoggingFilter.class.getName().concat(".SPAN_ID_KEY");
+
+    /**
+     * 日志中隐藏取值的凭证类头部（小写）
+     */
+    private static final Collection<String> SENSITIVE_HEADERS =
+        Arrays.asList("authorization", "proxy-authorization", "cookie", "set-cookie");
+
     /**
      * 请求打印日志的模板，如下。
      *
@@ -283,6 +292,9 @@ public class TraceLoggingFilter extends AbstractLoggingFilter {
         StringBuilder headersSb = new StringBuilder(headerNames.size() * 16);
         for (String headerName : headerNames) {
             Collection<String> headerItems = getValues.apply(headerName);
+            if (SENSITIVE_HEADERS.contains(headerName.toLowerCase(Locale.ROOT))) {
+                headerItems = Collections.singletonList("******");
+            }
             headersSb.append(headerName).append(":\t[")
                 .append(String.join(", ", headerItems)).append("]").append('\n');
         }
