@@ -15,9 +15,9 @@ interface TraceVariable {
     /**
      * 装载跟踪对象
      *
-     * @param Tracing 跟踪对象封装对象
+     * @param tracing 跟踪对象封装对象
      */
-    void set(Tracing Tracing);
+    void set(Tracing tracing);
 
     /**
      * 获取上下文跟踪变量
